@@ -24,8 +24,8 @@ public class CustomCheckboxPreference extends android.support.v7.preference.Chec
 	}
 
 	@Override
-	public final void a(final PreferenceViewHolder holder) {
-		super.a(holder);
+	public final void onBindViewHolder(final PreferenceViewHolder holder) {
+		super.onBindViewHolder(holder);
 		TextView summary = (TextView) holder.findViewById(android.R.id.title);
 		if (summary != null) {
 			summary.setSingleLine(false);
