@@ -68,6 +68,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.setContext(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -308,7 +309,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             lastChangeTime = now;
                             notifyLoaded(name);
                         }
-                    } else if (name.equals(currentFileName)) {
+                    } else if (name.equals(pendingLoadName)) {
                         selectFile(name, true); // moves audioCache to the new found or created one
 
                         if (name.equals(queuedLoadName))

@@ -1,0 +1,7 @@
+package com.cymevo.DangdutGasentraPajampanganOffline;
+
+/**
+ * Marks a component that follows the state of the audio cache.
+ */
+public interface CacheStatusListener {
+}
