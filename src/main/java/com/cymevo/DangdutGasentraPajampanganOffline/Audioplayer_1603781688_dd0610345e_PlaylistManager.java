@@ -101,7 +101,7 @@ public class Audioplayer_1603781688_dd0610345e_PlaylistManager extends IntentSer
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			} else if (Audioplayer_1603781688_dd0610345e_PlaylistManager.ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -122,6 +122,7 @@ public class Audioplayer_1603781688_dd0610345e_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -180,7 +181,7 @@ public class Audioplayer_1603781688_dd0610345e_PlaylistManager extends IntentSer
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && loader.state != com.cymevo.DangdutGasentraPajampanganOffline.Playlist.PlaylistStore.StoreState.LOADED) {
+				if (!loader.isCancelled() && loader.state == com.cymevo.DangdutGasentraPajampanganOffline.Playlist.PlaylistStore.StoreState.LOADED) {
 					long timestamp = now - loader.timestamp;
 					// a positive maximum age marks playlists that are too old (or dated in the future) as stale
 					if (maxAgeMillis > 0 && (timestamp < 0 || timestamp > maxAgeMillis)) {
@@ -281,7 +282,7 @@ public class Audioplayer_1603781688_dd0610345e_PlaylistManager extends IntentSer
 			currentPlaylist = playlist;
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -290,7 +291,7 @@ public class Audioplayer_1603781688_dd0610345e_PlaylistManager extends IntentSer
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(final String filename, final String playlistId) {
@@ -304,7 +305,7 @@ public class Audioplayer_1603781688_dd0610345e_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastExpanded(com.cymevo.DangdutGasentraPajampanganOffline.Playlist playlist) {
@@ -314,7 +315,7 @@ public class Audioplayer_1603781688_dd0610345e_PlaylistManager extends IntentSer
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 
