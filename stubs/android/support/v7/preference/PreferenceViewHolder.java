@@ -7,7 +7,7 @@ package android.support.v7.preference;
 import android.view.View;
 
 public class PreferenceViewHolder {
-	public final View itemView;
+	private final View itemView;
 
 	PreferenceViewHolder(View itemView) {
 		this.itemView = itemView;
