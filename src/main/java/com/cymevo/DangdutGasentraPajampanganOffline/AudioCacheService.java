@@ -426,12 +426,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     public final boolean downloadFile(String url, boolean overwrite, boolean startPlaying, PendingIntent startPlayingIntent) {
         if (isPending(url)) return true;
 
-        Notification downloadingNotification = getDownloadNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        startForegroundDownload(downloadingNotification);
-
         if (audioCache == null || url == null || url.length() <= 0)
             return false;
 
@@ -447,6 +441,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
         if (!ConnectivityChecker.isConnected())
             return false;
+
+        Notification downloadingNotification = getDownloadNotificationBuilder()
+                .setContentText("")
+                .build();
+
+        startForegroundDownload(downloadingNotification);
 
         audioCache.setState(url, CacheItem.CacheState.QUEUED);
         String cacheDir = audioCache.getDirectory();
@@ -466,7 +466,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         if (startPlayingIntent != null)
             intent.putExtra("com.cymevo.DangdutGasentraPajampanganOffline.extra.AUTOPLAY_INTENT", startPlayingIntent);
 
-        intent.putExtra("com.cymevo.DangdutGasentraPajampanganOffline.extra.OVERWRITE", false);
+        intent.putExtra("com.cymevo.DangdutGasentraPajampanganOffline.extra.OVERWRITE", overwrite);
         ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
         unacceptableMimeTypes.add("text/html");
         intent.putStringArrayListExtra("com.cymevo.DangdutGasentraPajampanganOffline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
@@ -744,7 +744,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
 
     public final boolean deleteFromCache(String file) {
-        if (audioCache == null || file == null || file.length() <= 0 || !ConnectivityChecker.isConnected() || !audioCache.isCached(file))
+        if (audioCache == null || file == null || file.length() <= 0 || !audioCache.isCached(file))
             return false;
 
         String filePath = audioCache.getFilePath(file);

@@ -149,7 +149,7 @@ public class Audioplayer_1603781688_dd0610345e_PlaylistManager extends IntentSer
 					}
 					if (newCurrentPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						com.cymevo.DangdutGasentraPajampanganOffline.AudioService.onPlaylistExpanded(currentPlaylist);
+						com.cymevo.DangdutGasentraPajampanganOffline.AudioService.onPlaylistExpanded(newCurrentPlaylist);
 						broadcastExpanded(newCurrentPlaylist);
 						if (saveAfter) {
 							savePlaylist(newCurrentPlaylist, filename);

@@ -40,7 +40,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	public void onAttachedToWindow(final RecyclerView view) {
 		super.onAttachedToWindow(view);
 		recyclerView = new WeakReference<>(view);
-		setSpanCount(computeSpanCount(spanCount));
+		super.setSpanCount(computeSpanCount(spanCount));
 	}
 
 	/**
@@ -129,8 +129,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 			// The width is known now, so the span count can be updated.
-			final GridLayoutManager layoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
-			layoutManager.setSpanCount(computeSpanCount(spanCount));
+			ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
 		}
 	}
 }

@@ -15,6 +15,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -146,9 +147,11 @@ public class AudioCacheServiceTest {
 		broadcasts.clear();
 		run(command("DOWNLOAD").putExtra(EXTRA + "FROM_URI", url));
 		assertEquals(Arrays.asList("STATUS_CHANGE READY", "ALREADY_IN_CACHE"), broadcasts);
+		assertTrue(shadowOf(service).isForegroundStopped());
 		broadcasts.clear();
 		run(command("DOWNLOAD").putExtra(EXTRA + "FROM_URI", url).putExtra(EXTRA + "OVERWRITE", true));
 		assertEquals("DOWNLOADED", broadcasts.get(broadcasts.size() - 1));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -168,10 +171,11 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void deleteRemovesFileAndKeepsEntryAsNotCached() throws Exception {
+	public void deleteRemovesFileOfflineAndKeepsEntryAsNotCached() throws Exception {
 		run(command("DOWNLOAD").putExtra(EXTRA + "FROM_URI", url));
 		File file = new File(service.getFilePath(url));
 		broadcasts.clear();
+		shadowOf(host.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		run(command("DELETE").putExtra(EXTRA + "FROM_URI", url));
 
 		assertFalse(file.exists());

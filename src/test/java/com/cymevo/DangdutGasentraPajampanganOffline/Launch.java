@@ -1,5 +1,7 @@
 package com.cymevo.DangdutGasentraPajampanganOffline;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -23,7 +25,8 @@ import java.util.TreeSet;
  * <ul>
  * <li>{@code listen ACTION}: prints each local broadcast of that action from then on;</li>
  * <li>{@code push LOCALFILE NAME}: copies a file into the app's files folder;</li>
- * <li>{@code bind URL}: binds to AudioCacheService and prints what it answers about that URL;</li>
+ * <li>{@code bind URL}: binds to AudioCacheService and prints what it answers about that URL, and
+ * whether it is in the foreground;</li>
  * <li>{@code status}: prints the playlist manager's status;</li>
  * <li>{@code SERVICE ACTION [NAME=VALUE ...]}: starts the service of that simple class name with that
  * intent. A VALUE true or false is a boolean, a number ending in L a long, @array/NAME that
@@ -68,7 +71,8 @@ public class Launch {
 				String url = words[1];
 				System.out.println("  tracked=" + service.isTracked(url) + " cached=" + service.hasEntry(url)
 						+ " state=" + service.getItem(url).state + " file=" + service.getFilePath(url)
-						+ " download=" + service.getDownloadPath(url) + " directory=" + service.getCacheDirectory());
+						+ " download=" + service.getDownloadPath(url) + " directory=" + service.getCacheDirectory()
+						+ " foreground=" + !shadowOf(service).isForegroundStopped());
 			} else if (words[0].equals("status")) {
 				System.out.println("  status " + Audioplayer_1603781688_dd0610345e_PlaylistManager.getStatus(host.app)
 						+ " loading=" + Audioplayer_1603781688_dd0610345e_PlaylistManager.isBusyLoading(host.app)

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -101,6 +102,9 @@ public class PlaylistManagerTest {
 		run(load("playlist.json", 0L));
 		run(expand().putExtra(EXTRA + "FILENAME", "expanded.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
 		assertEquals(Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
+		Field played = AudioService.class.getDeclaredField("playlist");
+		played.setAccessible(true);
+		assertEquals(2, ((Playlist) played.get(null)).entries.size());
 
 		run(load("expanded.json", 0L));
 		Playlist playlist = Audioplayer_1603781688_dd0610345e_PlaylistManager.getPlaylist();

@@ -35,13 +35,18 @@ public class WidgetsTest {
 	public void columnGridWaitsForLayoutThenFitsColumnsToWidth() {
 		int reference = ScreenHelper.getReferenceWidth(activity);
 		ColumnGridLayoutManager wide = showGrid(2 * reference);
-		assertEquals(2, wide.spanCount);
+		assertEquals(2, wide.getSpanCount());
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(4, wide.spanCount);
+		assertEquals(4, wide.getSpanCount());
+
+		RecyclerView recycler = wide.recyclerView.get();
+		activity.setContentView(new FrameLayout(activity));
+		activity.setContentView(recycler, recycler.getLayoutParams());
+		assertEquals(4, wide.getSpanCount());
 
 		ColumnGridLayoutManager asWide = showGrid(reference);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(2, asWide.spanCount);
+		assertEquals(2, asWide.getSpanCount());
 	}
 
 	@Test
