@@ -72,7 +72,7 @@ public class Launch {
 				System.out.println("  tracked=" + service.isTracked(url) + " cached=" + service.hasEntry(url)
 						+ " state=" + service.getItem(url).state + " file=" + service.getFilePath(url)
 						+ " download=" + service.getDownloadPath(url) + " directory=" + service.getCacheDirectory()
-						+ " foreground=" + !shadowOf(service).isForegroundStopped());
+						+ " foreground=" + (shadowOf(service).getLastForegroundNotification() != null));
 			} else if (words[0].equals("status")) {
 				System.out.println("  status " + Audioplayer_1603781688_dd0610345e_PlaylistManager.getStatus(host.app)
 						+ " loading=" + Audioplayer_1603781688_dd0610345e_PlaylistManager.isBusyLoading(host.app)
