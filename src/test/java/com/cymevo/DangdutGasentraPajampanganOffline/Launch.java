@@ -74,10 +74,10 @@ public class Launch {
 						+ " download=" + service.getDownloadPath(url) + " directory=" + service.getCacheDirectory()
 						+ " foreground=" + (shadowOf(service).getLastForegroundNotification() != null));
 			} else if (words[0].equals("status")) {
-				System.out.println("  status " + Audioplayer_1603781688_dd0610345e_PlaylistManager.getStatus(host.app)
-						+ " loading=" + Audioplayer_1603781688_dd0610345e_PlaylistManager.isBusyLoading(host.app)
-						+ " saving=" + Audioplayer_1603781688_dd0610345e_PlaylistManager.isBusySaving(host.app)
-						+ " expanding=" + Audioplayer_1603781688_dd0610345e_PlaylistManager.isExpanding(host.app));
+				System.out.println("  status " + PlaylistManager.getStatus(host.app)
+						+ " loading=" + PlaylistManager.isBusyLoading(host.app)
+						+ " saving=" + PlaylistManager.isBusySaving(host.app)
+						+ " expanding=" + PlaylistManager.isExpanding(host.app));
 			} else if (words[0].equals("push")) {
 				app.getFilesDir().mkdirs();
 				Files.copy(Paths.get(words[1]), app.getFileStreamPath(words[2]).toPath(), StandardCopyOption.REPLACE_EXISTING);

@@ -40,7 +40,7 @@ public class PlaylistManagerTest {
 	public void setUp() throws Exception {
 		IntentFilter filter = new IntentFilter();
 		for (String action : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"})
-			filter.addAction(Audioplayer_1603781688_dd0610345e_PlaylistManager.getActionPrefix() + "broadcast." + action);
+			filter.addAction(PlaylistManager.getActionPrefix() + "broadcast." + action);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(host.app).registerReceiver(receiver, filter);
 		try (OutputStream out = host.app.openFileOutput("playlist.json", Context.MODE_PRIVATE)) {
@@ -56,8 +56,8 @@ public class PlaylistManagerTest {
 	}
 
 	private Intent command(String action) {
-		return new Intent(Audioplayer_1603781688_dd0610345e_PlaylistManager.getActionPrefix() + "action." + action)
-				.setClass(host.app, Audioplayer_1603781688_dd0610345e_PlaylistManager.class);
+		return new Intent(PlaylistManager.getActionPrefix() + "action." + action)
+				.setClass(host.app, PlaylistManager.class);
 	}
 
 	private Intent load(String filename, long maxAge) {
@@ -77,15 +77,15 @@ public class PlaylistManagerTest {
 	}
 
 	private PlaylistStatus status() {
-		return Audioplayer_1603781688_dd0610345e_PlaylistManager.getStatus(host.app);
+		return PlaylistManager.getStatus(host.app);
 	}
 
 	@Test
 	public void loadReadsFreshPlaylist() throws Exception {
-		run(load("playlist.json", Audioplayer_1603781688_dd0610345e_PlaylistManager.MILLISECS_IN_DAY));
+		run(load("playlist.json", PlaylistManager.MILLISECS_IN_DAY));
 		assertEquals(Arrays.asList("PLAYLIST_LOADED"), broadcasts);
 		assertEquals(PlaylistStatus.FRESH, status());
-		Playlist playlist = Audioplayer_1603781688_dd0610345e_PlaylistManager.getPlaylist();
+		Playlist playlist = PlaylistManager.getPlaylist();
 		assertEquals("dangdut", playlist.id);
 		assertEquals("Dangdut", playlist.name);
 		assertEquals("old.mp3", playlist.entries.get(0).file);
@@ -107,7 +107,7 @@ public class PlaylistManagerTest {
 		assertEquals(2, ((Playlist) played.get(null)).entries.size());
 
 		run(load("expanded.json", 0L));
-		Playlist playlist = Audioplayer_1603781688_dd0610345e_PlaylistManager.getPlaylist();
+		Playlist playlist = PlaylistManager.getPlaylist();
 		assertEquals("Dangdut", playlist.name);
 		assertEquals(2, playlist.entries.size());
 		assertEquals("track02.mp3", playlist.entries.get(1).file);
@@ -119,7 +119,7 @@ public class PlaylistManagerTest {
 		run(load("playlist.json", 0L), command("SAVE").putExtra(EXTRA + "FILENAME", "copy.json"), command("SAVE"));
 		assertEquals(Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_SAVED", "ERROR ERROR_SAVING"), broadcasts);
 		run(load("copy.json", 0L));
-		assertEquals("old.mp3", Audioplayer_1603781688_dd0610345e_PlaylistManager.getPlaylist().entries.get(0).file);
+		assertEquals("old.mp3", PlaylistManager.getPlaylist().entries.get(0).file);
 	}
 
 	@Test
@@ -142,9 +142,9 @@ public class PlaylistManagerTest {
 		for (String[] row : busy) {
 			host.app.getSharedPreferences("com.cymevo.DangdutGasentraPajampanganOffline.Audioplayer_1603781688_dd0610345e.PlaylistManager", Context.MODE_PRIVATE)
 					.edit().putString("STATUS", row[0]).commit();
-			assertEquals(row[0], Boolean.parseBoolean(row[1]), Audioplayer_1603781688_dd0610345e_PlaylistManager.isBusyLoading(host.app));
-			assertEquals(row[0], Boolean.parseBoolean(row[2]), Audioplayer_1603781688_dd0610345e_PlaylistManager.isBusySaving(host.app));
-			assertEquals(row[0], Boolean.parseBoolean(row[3]), Audioplayer_1603781688_dd0610345e_PlaylistManager.isExpanding(host.app));
+			assertEquals(row[0], Boolean.parseBoolean(row[1]), PlaylistManager.isBusyLoading(host.app));
+			assertEquals(row[0], Boolean.parseBoolean(row[2]), PlaylistManager.isBusySaving(host.app));
+			assertEquals(row[0], Boolean.parseBoolean(row[3]), PlaylistManager.isExpanding(host.app));
 		}
 	}
 }

@@ -11,7 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-public class Audioplayer_1603781688_dd0610345e_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistStore loader;
 	private volatile Playlist.PlaylistBuilder builder;
 	private volatile boolean cancelled;
@@ -29,8 +29,8 @@ public class Audioplayer_1603781688_dd0610345e_PlaylistManager extends IntentSer
 
 	private LocalBroadcastManager broadcastManager;
 
-	public Audioplayer_1603781688_dd0610345e_PlaylistManager() {
-		super("Audioplayer_1603781688_dd0610345e_PlaylistManager");
+	public PlaylistManager() {
+		super("PlaylistManager");
 	}
 
 	@Override
@@ -59,7 +59,7 @@ public class Audioplayer_1603781688_dd0610345e_PlaylistManager extends IntentSer
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if (Audioplayer_1603781688_dd0610345e_PlaylistManager.ACTION_CANCEL.equals(action)) {
+			if (PlaylistManager.ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
 					loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
@@ -77,10 +77,10 @@ public class Audioplayer_1603781688_dd0610345e_PlaylistManager extends IntentSer
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if (Audioplayer_1603781688_dd0610345e_PlaylistManager.ACTION_LOAD.equals(action)) {
+			if (PlaylistManager.ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				final String filename = intent.getStringExtra(Audioplayer_1603781688_dd0610345e_PlaylistManager.EXTRA_FILENAME);
-				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, Audioplayer_1603781688_dd0610345e_PlaylistManager.MILLISECS_IN_DAY);
+				final String filename = intent.getStringExtra(PlaylistManager.EXTRA_FILENAME);
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, PlaylistManager.MILLISECS_IN_DAY);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -103,7 +103,7 @@ public class Audioplayer_1603781688_dd0610345e_PlaylistManager extends IntentSer
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
-			} else if (Audioplayer_1603781688_dd0610345e_PlaylistManager.ACTION_EXPAND.equals(action)) {
+			} else if (PlaylistManager.ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				final Playlist currentPlaylist = getPlaylist();
 				String currentPlaylistId = null;
@@ -114,7 +114,7 @@ public class Audioplayer_1603781688_dd0610345e_PlaylistManager extends IntentSer
 					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					boolean saveAfter = false;
-					final String filename = intent.getStringExtra(Audioplayer_1603781688_dd0610345e_PlaylistManager.EXTRA_FILENAME);
+					final String filename = intent.getStringExtra(PlaylistManager.EXTRA_FILENAME);
 					if (!"".equals(filename)) {
 						saveAfter = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					}
@@ -164,10 +164,10 @@ public class Audioplayer_1603781688_dd0610345e_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
-			} else if (Audioplayer_1603781688_dd0610345e_PlaylistManager.ACTION_SAVE.equals(action)) {
+			} else if (PlaylistManager.ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				Playlist currentPlaylist = getPlaylist();
-				final String filename = intent.getStringExtra(Audioplayer_1603781688_dd0610345e_PlaylistManager.EXTRA_FILENAME);
+				final String filename = intent.getStringExtra(PlaylistManager.EXTRA_FILENAME);
 				savePlaylist(currentPlaylist, filename);
 				return;
 			}
@@ -233,7 +233,7 @@ public class Audioplayer_1603781688_dd0610345e_PlaylistManager extends IntentSer
 
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(Audioplayer_1603781688_dd0610345e_PlaylistManager.PREFERENCE_FILE, Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(PlaylistManager.PREFERENCE_FILE, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -256,7 +256,7 @@ public class Audioplayer_1603781688_dd0610345e_PlaylistManager extends IntentSer
 	}
 
 	private void saveStatus(final String key, final PlaylistStatus value) {
-		SharedPreferences prefs = getSharedPreferences(Audioplayer_1603781688_dd0610345e_PlaylistManager.PREFERENCE_FILE, Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(PlaylistManager.PREFERENCE_FILE, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -267,10 +267,10 @@ public class Audioplayer_1603781688_dd0610345e_PlaylistManager extends IntentSer
 	}
 
 	static Intent createLoadIntent(Context context, final String filename) {
-		Intent intent = new Intent(context, Audioplayer_1603781688_dd0610345e_PlaylistManager.class);
-		intent.setAction(Audioplayer_1603781688_dd0610345e_PlaylistManager.ACTION_LOAD);
-		intent.putExtra(Audioplayer_1603781688_dd0610345e_PlaylistManager.EXTRA_FILENAME, filename);
-		intent.putExtra(Audioplayer_1603781688_dd0610345e_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
+		Intent intent = new Intent(context, PlaylistManager.class);
+		intent.setAction(PlaylistManager.ACTION_LOAD);
+		intent.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
+		intent.putExtra(PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
