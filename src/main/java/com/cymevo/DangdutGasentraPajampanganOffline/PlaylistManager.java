@@ -132,12 +132,11 @@ public class PlaylistManager extends IntentService {
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								final Playlist.PlaylistBuilder playlistBuilder = builder;
-								playlistBuilder.timestamp = currentPlaylist.timestamp;
-								playlistBuilder.description = currentPlaylist.description;
-								playlistBuilder.name = currentPlaylist.name;
-								playlistBuilder.kind = currentPlaylist.kind;
-								newCurrentPlaylist = playlistBuilder.withEntries(filenames, titles, descriptions, trackTypes)
+								builder.timestamp = currentPlaylist.timestamp;
+								builder.description = currentPlaylist.description;
+								builder.name = currentPlaylist.name;
+								builder.kind = currentPlaylist.kind;
+								newCurrentPlaylist = builder.withEntries(filenames, titles, descriptions, trackTypes)
 										.build();
 							}
 						}
@@ -149,7 +148,7 @@ public class PlaylistManager extends IntentService {
 					}
 					if (newCurrentPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						com.cymevo.DangdutGasentraPajampanganOffline.AudioService.onPlaylistExpanded(newCurrentPlaylist);
+						AudioService.onPlaylistExpanded(newCurrentPlaylist);
 						broadcastExpanded(newCurrentPlaylist);
 						if (saveAfter) {
 							savePlaylist(newCurrentPlaylist, filename);
@@ -174,22 +173,22 @@ public class PlaylistManager extends IntentService {
 		}
 	}
 
-	private com.cymevo.DangdutGasentraPajampanganOffline.Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
-		com.cymevo.DangdutGasentraPajampanganOffline.Playlist newCurrentPlaylist = null;
-		loader = new com.cymevo.DangdutGasentraPajampanganOffline.Playlist.PlaylistStore();
+	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
+		Playlist newCurrentPlaylist = null;
+		loader = new Playlist.PlaylistStore();
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && loader.state == com.cymevo.DangdutGasentraPajampanganOffline.Playlist.PlaylistStore.StoreState.LOADED) {
+				if (!loader.isCancelled() && loader.state == Playlist.PlaylistStore.StoreState.LOADED) {
 					long timestamp = now - loader.timestamp;
 					// a positive maximum age marks playlists that are too old (or dated in the future) as stale
 					if (maxAgeMillis > 0 && (timestamp < 0 || timestamp > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						newCurrentPlaylist = new com.cymevo.DangdutGasentraPajampanganOffline.Playlist(loader, this);
+						newCurrentPlaylist = new Playlist(loader, this);
 						setStatus(PlaylistStatus.FRESH);
-						com.cymevo.DangdutGasentraPajampanganOffline.AudioService.onPlaylistLoaded(newCurrentPlaylist);
+						AudioService.onPlaylistLoaded(newCurrentPlaylist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -211,7 +210,7 @@ public class PlaylistManager extends IntentService {
 
 		setStatus(PlaylistStatus.SAVING);
 
-		loader = new com.cymevo.DangdutGasentraPajampanganOffline.Playlist.PlaylistStore(currentPlaylist);
+		loader = new Playlist.PlaylistStore(currentPlaylist);
 		if (loader == null) {
 			return;
 		}
@@ -274,7 +273,7 @@ public class PlaylistManager extends IntentService {
 		return intent;
 	}
 
-	private void broadcastLoaded(final String filename, com.cymevo.DangdutGasentraPajampanganOffline.Playlist playlist) {
+	private void broadcastLoaded(final String filename, Playlist playlist) {
 		if (playlist != null) {
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -308,7 +307,7 @@ public class PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
-	private void broadcastExpanded(com.cymevo.DangdutGasentraPajampanganOffline.Playlist playlist) {
+	private void broadcastExpanded(Playlist playlist) {
 		if (playlist != null) {
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
