@@ -71,7 +71,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         ConnectivityChecker.setContext(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     "audio_cache",
                     getString(R.string.audio_manager_notification_channel),
@@ -198,7 +198,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaveService(currentFileName, audioCache);
         }
     }
@@ -305,8 +304,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             }
                         }
                         if (updated) {
-                            long now = System.currentTimeMillis();
-                            lastChangeTime = now;
+                            lastChangeTime = System.currentTimeMillis();
                             notifyLoaded(name);
                         }
                     } else if (name.equals(pendingLoadName)) {
@@ -314,8 +312,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
                         if (name.equals(queuedLoadName))
                             queuedLoadName = "";
-                        long now = System.currentTimeMillis();
-                        lastChangeTime = now;
+                        lastChangeTime = System.currentTimeMillis();
                         notifyLoaded(name);
                         pendingLoadName = "";
                     }
@@ -371,8 +368,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             if ("com.cymevo.DangdutGasentraPajampanganOffline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String name = intent.getStringExtra("com.cymevo.DangdutGasentraPajampanganOffline.extra.FILENAME");
                 if (name != null && name.equals(pendingSaveName)) {
-                    long now = System.currentTimeMillis();
-                    lastSaveTime = now;
+                    lastSaveTime = System.currentTimeMillis();
                     notifySaved(name);
                     pendingSaveName = "";
                     if (queuedLoadName != null && queuedLoadName.length() > 0) {
@@ -824,8 +820,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     private CacheStatusCallback cacheStatusCallback = new CacheStatusCallback() {
         @Override
         public void onStateChanged(String url, CacheItem.CacheState state) {
-            long now = System.currentTimeMillis();
-            lastChangeTime = now;
+            lastChangeTime = System.currentTimeMillis();
 
             notifyStatus(url, state);
             if (statusListener != null)
