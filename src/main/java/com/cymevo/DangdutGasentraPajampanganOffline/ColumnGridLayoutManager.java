@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -58,28 +57,28 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	 * Calculates the number of span counts by using the target column width and
 	 * the {@link RecyclerView}'s width.
 	 *
-	 * @param recommendedWidth the base span count
+	 * @param recommendedSpanCount the base span count
 	 * @return return the calculated span count, or the base span count
 	 */
-	protected final int computeSpanCount(final int recommendedWidth) {
+	protected final int computeSpanCount(final int recommendedSpanCount) {
 		final RecyclerView recycler = recyclerView.get();
 
-		if (recycler == null) return recommendedWidth;
+		if (recycler == null) return recommendedSpanCount;
 		if (recycler.getWidth() == 0) {
 			recycler.getViewTreeObserver().addOnGlobalLayoutListener(
 					new SpanCountLayoutListener(recycler));
-			return recommendedWidth;
+			return recommendedSpanCount;
 		}
 
 		final Context context = recycler.getContext();
 		if (ScreenHelper.isAdaptiveLayout(context)) {
 			final int recyclerWidth = recycler.getWidth();
-			final int targetWidth = ScreenHelper.getReferenceWidth(context) / recommendedWidth;
+			final int targetWidth = ScreenHelper.getReferenceWidth(context) / recommendedSpanCount;
 			int previousDiff = Integer.MAX_VALUE;
 			int lowestDiff = Integer.MAX_VALUE;
-			int bestSize = recommendedWidth;
+			int bestSize = recommendedSpanCount;
 			// try up to nine span counts and keep the one whose column width is closest to the target
-			for (int size = recommendedWidth; size < recommendedWidth + 9; size++) {
+			for (int size = recommendedSpanCount; size < recommendedSpanCount + 9; size++) {
 				final int spanWidth = recyclerWidth / size;
 				int diff = Math.abs(spanWidth - targetWidth);
 				if (diff < lowestDiff) {
@@ -94,8 +93,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			return bestSize;
 		}
 
-		recycler.getWidth();
-		return recommendedWidth;
+		return recommendedSpanCount;
 	}
 
 	/**
@@ -121,12 +119,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		@SuppressWarnings("deprecation")
 		@Override
 		public final void onGlobalLayout() {
-			final View v = this.recyclerView;
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				// Below Android 16 only the deprecated method is available.
-				v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			} else {
-				v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 			// The width is known now, so the span count can be updated.
 			ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
