@@ -26,9 +26,9 @@ public class CustomCheckboxPreference extends android.support.v7.preference.Chec
 	@Override
 	public final void onBindViewHolder(final PreferenceViewHolder holder) {
 		super.onBindViewHolder(holder);
-		TextView summary = (TextView) holder.findViewById(android.R.id.title);
-		if (summary != null) {
-			summary.setSingleLine(false);
+		TextView title = (TextView) holder.findViewById(android.R.id.title);
+		if (title != null) {
+			title.setSingleLine(false);
 		}
 	}
 
